@@ -65,6 +65,7 @@ public class Xapi {
 			deepLinkData = intent.getDataString();
 			Log.d(MY_TAG, "deepLinkData = " + deepLinkData );
 		}
+		readGCMExtras( intent );
 
 		if ( "" != mInstallReferrer ) {
 			Log.d(MY_TAG, "Referrer : " + mInstallReferrer);
@@ -149,6 +150,7 @@ public class Xapi {
 	    {
 		    Log.d( MY_TAG, "MainActivity::onNewIntent - 1 value :" + intent.getDataString() ) ;
 
+	        readGCMExtras( intent );
 	        String action = intent.getAction();
 	        String data = intent.getDataString();
 	        if (Intent.ACTION_VIEW.equals(action) && data != null) {
@@ -219,6 +221,13 @@ public class Xapi {
 	public static String mGcmParam = "" ;
 	public static String export_getGCMParam(){
 		return mGcmParam;
+	}
+	/** アプリを開いた Push 通知の requestCode と param-key を保持する */
+	private static void readGCMExtras( Intent intent ) {
+		mGcmReqCode = intent.getIntExtra( "requestCode", mGcmReqCode );
+		if ( intent.hasExtra( "param-key" ) ) {
+			mGcmParam = intent.getStringExtra( "param-key" );
+		}
 	}
 	
 	/** インストール時の Referrer */
