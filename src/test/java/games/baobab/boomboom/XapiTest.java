@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
@@ -55,8 +56,12 @@ public class XapiTest {
 		return controller;
 	}
 
-	private Intent launchAndStart( Runnable call ) {
+	private void launch() {
 		launch( new Intent( Intent.ACTION_MAIN ) );
+	}
+
+	private Intent launchAndStart( Runnable call ) {
+		launch();
 		call.run();
 		return shadowOf( activity ).getNextStartedActivity();
 	}
@@ -67,7 +72,7 @@ public class XapiTest {
 
 	@Test
 	public void startShowsPlayerAndInitsXapi() {
-		launch( new Intent( Intent.ACTION_MAIN ) );
+		launch();
 		assertSame( activity, Xapi.mMainActivity );
 		assertSame( activity, UnityPlayer.currentActivity );
 		ViewGroup content = activity.findViewById( android.R.id.content );
@@ -87,7 +92,7 @@ public class XapiTest {
 
 	@Test
 	public void alarmPostsNotificationAndCancelLeavesNone() {
-		launch( new Intent( Intent.ACTION_MAIN ) );
+		launch();
 		ShadowAlarmManager alarms = shadowOf( activity.getSystemService( AlarmManager.class ) );
 		long start = SystemClock.elapsedRealtime();
 		Xapi.export_setAlarm( 7, "title", "text", 60000, true );
@@ -110,7 +115,7 @@ public class XapiTest {
 
 	@Test
 	public void clipboardToastOnlyWithTextAndHideCancelsIt() {
-		launch( new Intent( Intent.ACTION_MAIN ) );
+		launch();
 		Xapi.export_CopyClipboard( "abc", "" );
 		assertEquals( 0, ShadowToast.shownToastCount() );
 		ClipboardManager clipboard = activity.getSystemService( ClipboardManager.class );
@@ -123,7 +128,7 @@ public class XapiTest {
 
 	@Test
 	public void pushKeyIsServiceTokenAndRegIdIsKept() {
-		launch( new Intent( Intent.ACTION_MAIN ) );
+		launch();
 		assertEquals( FirebaseInstanceId.getInstance().getToken(), Xapi.export_getPushKey() );
 		Xapi.onGCMNotifyPushRegId( "reg" );
 		assertEquals( "reg", Xapi.mGcmRegID );
@@ -142,10 +147,10 @@ public class XapiTest {
 	@Test
 	public void installReferrerFromBroadcastIsLoggedAtInit() {
 		Intent install = new Intent( "com.android.vending.INSTALL_REFERRER" ).putExtra( "referrer", "utm_source=x" );
-		org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast( install );
+		RuntimeEnvironment.getApplication().sendBroadcast( install );
 		shadowOf( Looper.getMainLooper() ).idle();
 		assertEquals( "utm_source=x", Xapi.export_getInstallReferrer() );
-		launch( new Intent( Intent.ACTION_MAIN ) );
+		launch();
 		assertTrue( logged( "BOOMXAPI", "Referrer : utm_source=x" ) );
 	}
 
@@ -174,7 +179,7 @@ public class XapiTest {
 
 	@Test
 	public void vibrateRunsForTheTime() {
-		launch( new Intent( Intent.ACTION_MAIN ) );
+		launch();
 		Xapi.export_Vibrate( 300 );
 		assertEquals( 300, shadowOf( activity.getSystemService( Vibrator.class ) ).getMilliseconds() );
 	}
@@ -200,7 +205,7 @@ public class XapiTest {
 
 	@Test
 	public void webViewIsLaidLoadsOpensLinksOutsideAndIsRemoved() {
-		launch( new Intent( Intent.ACTION_MAIN ) );
+		launch();
 		int id = Xapi.export_displayWebView( 10, 20, 300, 400 );
 		ViewGroup content = activity.findViewById( android.R.id.content );
 		LinearLayout layout = (LinearLayout) content.getChildAt( 1 );
@@ -218,7 +223,7 @@ public class XapiTest {
 
 	@Test
 	public void logServerFileFromDownloadsOrEmpty() throws Exception {
-		launch( new Intent( Intent.ACTION_MAIN ) );
+		launch();
 		File file = new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_DOWNLOADS ), "log_server.txt" );
 		file.getParentFile().mkdirs();
 		Files.write( file.toPath(), "localhost:9000".getBytes() );
