@@ -67,7 +67,7 @@ public class Xapi {
 		}
 		readGCMExtras( intent );
 
-		if ( "" != mInstallReferrer ) {
+		if ( !"".equals( mInstallReferrer ) ) {
 			Log.d(MY_TAG, "Referrer : " + mInstallReferrer);
 		}
 
