@@ -111,8 +111,7 @@ public class Xapi {
 		localNotificationIntent.putExtra("notificationId", notificationId);
 
 		PendingIntent pi = PendingIntent.getBroadcast(appContext, notificationId, localNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		long startTime = 0;
-		startTime = SystemClock.elapsedRealtime() + delay;
+		long startTime = SystemClock.elapsedRealtime() + delay;
 
 		AlarmManager am = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, startTime, pi);
@@ -172,7 +171,7 @@ public class Xapi {
 			@SuppressLint("NewApi")
 			@Override
 			public void run() {
-				if(Build.VERSION.SDK_INT < 11){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 					ClipboardManager clipboard = (ClipboardManager) mMainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 					clipboard.setText(strText); 
 				} else {
@@ -244,12 +243,11 @@ public class Xapi {
 	public static void export_restartApp() {
 
 		if ( mMainActivity != null ) {
-			Context mContext = mMainActivity ;
-			PackageManager PM = mContext.getPackageManager();
-			Intent intent = PM.getLaunchIntentForPackage(mContext.getPackageName());
+			PackageManager PM = mMainActivity.getPackageManager();
+			Intent intent = PM.getLaunchIntentForPackage(mMainActivity.getPackageName());
 			ComponentName cn = intent.getComponent();
 			Intent mainIntent = Intent.makeRestartActivityTask(cn);
-			mContext.startActivity(mainIntent);
+			mMainActivity.startActivity(mainIntent);
 			System.exit(0);		
 		}
 	}
