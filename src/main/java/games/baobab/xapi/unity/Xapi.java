@@ -58,7 +58,7 @@ public class Xapi {
 		mMainActivity = activity ;
 
 		// Deep Linking 対応
-		// アプリ起動時 or 起動中のDeepLink実行時のパラメータ文字列。;
+		// アプリ起動時 or 起動中のDeepLink実行時のパラメータ文字列。
 		// およびインストールリファラー
 		Intent intent = mMainActivity.getIntent();
 		if ( Intent.ACTION_VIEW.equals(intent.getAction()) ) {
@@ -216,7 +216,7 @@ public class Xapi {
 	public static int export_getGCMRequestCode(){
 		return mGcmReqCode ;
 	}
-	/** GCM の (受信時のとparam-key の値（HASH)を返す） */
+	/** GCM 受信時の param-key の値 (HASH) を返す */
 	public static String mGcmParam = "" ;
 	public static String export_getGCMParam(){
 		return mGcmParam;
@@ -275,7 +275,7 @@ public class Xapi {
 
 
 	//////////////////////////////////////////
-	// pervasive area
+	// URL / WebView
 	//////////////////////////////////////////
 	private static int nWebViewIDGenerator = 0 ;
 	private static Map<Integer, WebView> m_mapWebView = new HashMap<Integer,WebView>();
@@ -348,7 +348,7 @@ public class Xapi {
 		});
 	}
 
-	/** WebView/WebLayout をオブジェクトを削除 */
+	/** WebView/WebLayout のオブジェクトを削除 */
 	public static void export_removeWebView( final int nMapID ) {
 		mMainActivity.runOnUiThread(new Runnable() {
 			@Override
